@@ -1,0 +1,33 @@
+package collect
+
+object FixedList {
+    fun <T> builder() = FixedListBuilder()
+}
+
+class FixedListBuilder {
+    private val items = ArrayList<Any?>()
+
+    fun add(o: Any?) {
+        items.add(o)
+    }
+
+    fun build() = ArrayFixedList(items.toList())
+}
+
+// Read-only: from Java, the mutators throw UnsupportedOperationException.
+class ArrayFixedList(private val items: List<Any?>) : AbstractList<Any?>() {
+    override val size: Int
+        get() = items.size
+
+    override fun get(index: Int) = items[index]
+}
+
+object ListTransforms {
+    fun transform(list: List<*>, f: (Any?) -> Any?): List<Any?> = list.map(f)
+}
+
+interface PairFunction {
+    fun mapList(o: Any?, o1: Any?): Any?
+}
+
+class TransformContext(@JvmField val editor: (Any?, Any?) -> Any?)

@@ -1,0 +1,3 @@
+package cues
+
+class CueBatch(@JvmField val cues: List<String>)

@@ -1,0 +1,7 @@
+package decode
+
+import util.ParsableBytes
+
+interface FrameHandler {
+    fun dispatchFrames(presentationTimeUs: Long, buffer: ParsableBytes)
+}
