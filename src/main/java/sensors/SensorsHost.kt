@@ -28,8 +28,9 @@ class SensorsHost(context: Context) {
 
     // The stream start, called by the engine side.
     fun listen(handler: StateHolder, sink: (FloatArray) -> Unit) {
-        handler.listener = SensorListener(sink)
-        manager.registerListener(handler.listener as SensorListener, handler.sensor as Sensor, handler.samplingPeriod)
+        val listener = SensorListener(sink)
+        handler.listener = listener
+        manager.registerListener(listener, handler.sensor as Sensor, handler.samplingPeriod)
     }
 }
 
