@@ -30,4 +30,9 @@ interface PairFunction {
     fun mapList(o: Any?, o1: Any?): Any?
 }
 
+// item -> editor(key, item)
+class KeyedEditor(private val editor: (Any?, Any?) -> Any?, private val key: Any?, flag: Boolean) : (Any?) -> Any? {
+    override fun invoke(item: Any?) = editor(key, item)
+}
+
 class TransformContext(@JvmField val editor: (Any?, Any?) -> Any?)

@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.os.RemoteException
-import android.support.v4.media.session.o_2
 import android.util.Log
 
 import bridge.MethodResult
@@ -23,6 +22,7 @@ import channel.ValueHandler
 
 import collect.ArrayFixedList
 import collect.FixedList
+import collect.KeyedEditor
 import collect.ListTransforms
 import collect.PairFunction
 import collect.TransformContext
@@ -263,7 +263,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         val context = target as TransformContext
         val list = collection as List<*>
         val editor = context.editor
-        return ListTransforms.transform(list, o_2(editor, o, false))
+        return ListTransforms.transform(list, KeyedEditor(editor, o, false))
     }
 
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
