@@ -9,5 +9,5 @@ interface MethodCallHandler {
 }
 
 interface ValueHandler {
-    fun applyTo(o: Any?)
+    fun applyTo(listener: Any?)
 }

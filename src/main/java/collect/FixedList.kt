@@ -7,8 +7,8 @@ object FixedList {
 class FixedListBuilder {
     private val items = ArrayList<Any?>()
 
-    fun add(o: Any?) {
-        items.add(o)
+    fun add(item: Any?) {
+        items.add(item)
     }
 
     fun build() = ArrayFixedList(items.toList())
@@ -27,7 +27,7 @@ object ListTransforms {
 }
 
 interface PairFunction {
-    fun mapList(o: Any?, o1: Any?): Any?
+    fun mapList(key: Any?, values: Any?): Any?
 }
 
 // item -> editor(key, item)

@@ -1,11 +1,11 @@
 package util
 
 interface ListenerHandler {
-    fun accept(o: Any?)
+    fun accept(value: Any?)
 }
 
 interface ReplyHandler {
-    fun onMessageReply(o: Any?)
+    fun onMessageReply(reply: Any?)
 }
 
 object Numbers {

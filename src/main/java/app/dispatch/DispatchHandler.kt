@@ -124,12 +124,12 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         (target as ListenerHandler).accept(player)
     }
 
-    override fun accept(o: Any?) {
+    override fun accept(value: Any?) {
         // Any kind other than 6 or 7 treats the argument as a WrappedPlayer and the target as its
         // Payload.
         when (kind) {
             6 -> {
-                val timed = o as TimedCues
+                val timed = value as TimedCues
                 val buffer = target as CueSampleBuffer
                 val startTimeUs = timed.startTimeUs
                 val cues = timed.cues
@@ -145,28 +145,28 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                     buffer.output(sample)
                 }
             }
-            7 -> (target as collect.FixedListBuilder).add(o as TimedCues)
-            else -> (o as WrappedPlayer).applyPayload(target as Payload)
+            7 -> (target as collect.FixedListBuilder).add(value as TimedCues)
+            else -> (value as WrappedPlayer).applyPayload(target as Payload)
         }
     }
 
-    override fun applyTo(o: Any?) {
+    override fun applyTo(listener: Any?) {
         when (kind) {
-            9 -> (o as PlayerListener).onSoundAttributesChanged(target as SoundAttributes)
-            10 -> (o as PlayerListener).onFrameSizeChanged(target as FrameSize)
-            11 -> (o as PlayerListener).onCueBatch(target as CueBatch)
-            12 -> (o as PlayerListener).onDeviceInfoChanged((target as PlaybackInfo).state.deviceInfo)
-            13 -> (o as PlayerListener).onMetadataInfoChanged(target as MetadataInfo)
-            16 -> (o as AnalyticsRecorder).textState = target as TextEditingState
+            9 -> (listener as PlayerListener).onSoundAttributesChanged(target as SoundAttributes)
+            10 -> (listener as PlayerListener).onFrameSizeChanged(target as FrameSize)
+            11 -> (listener as PlayerListener).onCueBatch(target as CueBatch)
+            12 -> (listener as PlayerListener).onDeviceInfoChanged((target as PlaybackInfo).state.deviceInfo)
+            13 -> (listener as PlayerListener).onMetadataInfoChanged(target as MetadataInfo)
+            16 -> (listener as AnalyticsRecorder).textState = target as TextEditingState
             17 -> {
-                val recorder = o as AnalyticsRecorder
+                val recorder = listener as AnalyticsRecorder
                 val stats = target as DecoderStats
                 // Totals add up across calls. Each call adds its stats, so two calls with 3
                 // skipped each give 6.
                 recorder.skippedTotal += stats.skippedCount
                 recorder.droppedTotal += stats.droppedCount
             }
-            18 -> (o as AnalyticsRecorder).dataType = (target as LoadData).dataType
+            18 -> (listener as AnalyticsRecorder).dataType = (target as LoadData).dataType
             else -> {}
         }
     }
@@ -245,12 +245,12 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         return Numbers.constrainValue(currentTimeUs * metadata.sampleRate / 1000000L, 0L, metadata.totalSamples - 1L)
     }
 
-    override fun onMessageReply(o: Any?) {
+    override fun onMessageReply(reply: Any?) {
         // A null or unparsable reply counts as not handled. The callback is still always called.
         var handled = false
-        if (o != null) {
+        if (reply != null) {
             try {
-                handled = (o as JSONObject).getBoolean("handled")
+                handled = (reply as JSONObject).getBoolean("handled")
             } catch (e: JSONException) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
@@ -258,12 +258,12 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         ((target as DispatchHandler).target as ResponseCallback).onResponse(handled)
     }
 
-    override fun mapList(o: Any?, o1: Any?): Any? {
-        val collection = o1 as Collection<*>
+    override fun mapList(key: Any?, values: Any?): Any? {
+        val collection = values as Collection<*>
         val context = target as TransformContext
         val list = collection as List<*>
         val editor = context.editor
-        return ListTransforms.transform(list, KeyedEditor(editor, o, false))
+        return ListTransforms.transform(list, KeyedEditor(editor, key, false))
     }
 
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
