@@ -5,7 +5,7 @@ import android.view.inputmethod.InputContentInfo
 class ContentInfoImpl(private val info: InputContentInfo) {
     fun requestPermission() = info.requestPermission()
 
-    fun getInfo(): Any = info
+    fun getInfo() = info
 
     fun getDescription() = info.description
 

@@ -1,3 +1,5 @@
 package input
 
-class InputContent(@JvmField val impl: Any)
+import content.ContentInfoImpl
+
+class InputContent(@JvmField val impl: ContentInfoImpl)

@@ -9,7 +9,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.RemoteException
 import android.util.Log
 
@@ -28,8 +27,6 @@ import collect.PairFunction
 import collect.TransformContext
 
 import com.sfsbpv.qgbhwjnb.MainActivity
-
-import content.ContentInfoImpl
 
 import cues.CueBatch
 
@@ -131,10 +128,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
             6 -> {
                 val timed = value as TimedCues
                 val buffer = target as CueSampleBuffer
-                val startTimeUs = timed.startTimeUs
-                val cues = timed.cues
-                val encoded = CueSerializer.encode(timed.durationUs, cues)
-                val sample = EncodedSample(startTimeUs, encoded)
+                val sample = EncodedSample(timed.startTimeUs, CueSerializer.encode(timed.durationUs, timed.cues))
                 // Every encoded sample is stored, even one that is not output now.
                 buffer.samples.add(sample)
                 val outputStartTimeUs = buffer.outputStartTimeUs
@@ -199,17 +193,17 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         // flag 1: the receiver has to be granted read access to the content URI
         if (sdk >= 25 && (flags and 1) != 0) {
             try {
-                (content.impl as ContentInfoImpl).requestPermission()
+                content.impl.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 // If the grant fails, the content is never delivered and the IME sees false.
                 return false
             }
-            val info = (content.impl as ContentInfoImpl).getInfo() as Parcelable?
+            val info = content.impl.getInfo()
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info)
         }
-        val impl = content.impl as ContentInfoImpl
+        val impl = content.impl
         val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         // source 2: content comes from the input method
         val builder: ContentBuilder = if (sdk >= 31) {
@@ -259,11 +253,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
     }
 
     override fun mapList(key: Any?, values: Any?): Any? {
-        val collection = values as Collection<*>
-        val context = target as TransformContext
-        val list = collection as List<*>
-        val editor = context.editor
-        return ListTransforms.transform(list, KeyedEditor(editor, key, false))
+        return ListTransforms.transform(values as List<*>, KeyedEditor((target as TransformContext).editor, key, false))
     }
 
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
@@ -332,7 +322,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val manager = handler.primary as SensorManager
                         // Unregister first so the listener is never registered twice.
                         manager.unregisterListener(listener)
-                        manager.registerListener(handler.listener as SensorListener, handler.sensor as Sensor, handler.samplingPeriod)
+                        manager.registerListener(listener, handler.sensor as Sensor, handler.samplingPeriod)
                     }
                 }
                 // Only the four known sampling methods succeed. Any other method gets
