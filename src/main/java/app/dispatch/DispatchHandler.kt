@@ -5,12 +5,15 @@ import analytics.EventStamp
 
 import android.content.ClipData
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Build
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Log
+import android.view.ContentInfo
+import android.view.inputmethod.InputConnection
 
 import bridge.MethodResult
 
@@ -190,8 +193,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
     fun commitContent(content: InputContent, flags: Int, bundle: Bundle?): Boolean {
         var extras = bundle
         val sdk = Build.VERSION.SDK_INT
-        // flag 1: the receiver has to be granted read access to the content URI
-        if (sdk >= 25 && (flags and 1) != 0) {
+        if (sdk >= 25 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 content.impl.requestPermission()
             } catch (e: Exception) {
@@ -205,13 +207,12 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
         }
         val impl = content.impl
         val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
-        // source 2: content comes from the input method
         val builder: ContentBuilder = if (sdk >= 31) {
-            PlatformContentBuilder(clip, 2)
+            PlatformContentBuilder(clip, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val holder = StateHolder()
             holder.primary = clip
-            holder.source = 2
+            holder.source = ContentInfo.SOURCE_INPUT_METHOD
             holder
         }
         builder.setLinkUri(impl.getLinkUri())
@@ -268,9 +269,9 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                         val packageName = context.packageName
                         var patchId = 0
                         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-                        // 128 is PackageManager.GET_META_DATA. Without it, metaData is null.
+                        // Without GET_META_DATA, metaData is null.
                         val metaData = context.packageManager
-                            .getApplicationInfo(context.packageName, 128).metaData
+                            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
                         val buildName = metaData?.getString("APP_BUILD_NAME")
                         // A missing or blank APP_BUILD_NAME is reported through the catch below as
                         // installed_build_info_error.
