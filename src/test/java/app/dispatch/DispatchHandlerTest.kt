@@ -2,6 +2,7 @@ package app.dispatch
 
 import analytics.*
 import android.content.ClipDescription
+import android.hardware.Sensor.*
 import android.hardware.SensorManager
 import android.net.Uri
 import android.view.inputmethod.EditorInfo
@@ -66,8 +67,9 @@ class DispatchHandlerTest {
 
     @Test fun sensorSamplingPeriod() {
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
-        // accelerometer, magnetic field, gyroscope, linear acceleration
-        for (type in intArrayOf(1, 2, 4, 10)) manager.addSensor(SensorBuilder.newBuilder().setType(type).build())
+        for (type in intArrayOf(TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD, TYPE_GYROSCOPE, TYPE_LINEAR_ACCELERATION)) {
+            manager.addSensor(SensorBuilder.newBuilder().setType(type).build())
+        }
         start()
         val host = (Channels.handlers["app/sensors/method"] as DispatchHandler).target as SensorsHost
         val stream = host.accelerometerStreamHandler
