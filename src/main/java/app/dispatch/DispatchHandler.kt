@@ -24,6 +24,7 @@ import channel.ValueHandler
 
 import collect.ArrayFixedList
 import collect.FixedList
+import collect.FixedListBuilder
 import collect.KeyedEditor
 import collect.ListTransforms
 import collect.PairFunction
@@ -142,7 +143,7 @@ class DispatchHandler(@JvmField val kind: Int, @JvmField val target: Any?) :
                     buffer.output(sample)
                 }
             }
-            7 -> (target as collect.FixedListBuilder).add(value as TimedCues)
+            7 -> (target as FixedListBuilder).add(value as TimedCues)
             else -> (value as WrappedPlayer).applyPayload(target as Payload)
         }
     }
